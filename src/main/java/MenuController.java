@@ -1,0 +1,844 @@
+/**
+ * Drives the menus described by menuTable: which rows are shown, the cursor, a stack of up to five
+ * parent menus, key handling and painting. Flag bits used here: 1 greys a row and 2 hides it, and
+ * both make it unselectable. 4 marks a scrolling text page, 8 and 16 add a suffix string, and 32
+ * marks a panel row.
+ */
+public final class MenuController {
+
+            /**
+             * Id of the menu currently shown; it matches column 0 of menuTable. A 0 in slotType
+             * marks a free slot.
+             */
+            byte state;
+    private GameScreen screen;
+
+    Game gameCanvas;
+
+    /**
+     * slotType, slotIndex and slotSaved form a stack of up to five parent menus. Each entry holds
+     * the menu id, cursor and list scroll to return to.
+     */
+    int[] slotType;
+    private int[] slotIndex;
+    private int[] slotSaved;
+    private int[] visibleIds;
+    private int visibleCount;
+    private int cursor;
+    private int[] flags;
+    private String[] labels;
+    private String[][] multiLabels;
+    private int[] lineCounts;
+    private int scrollPos;
+    private int scrollDrawPos;
+    private int scrollTarget;
+    private int padLeft;
+    private int padRight;
+    private int padTop;
+    private int padBottom;
+    private int areaX;
+    private int areaY;
+    private int areaW;
+    private int areaH;
+    private int innerW;
+    private int innerH;
+    private int rowH;
+    private int arrowRightW;
+    private int arrowLeftW;
+
+    /**
+     * Pops the most recent saved menu, restoring its rows, cursor and list scroll, and frees the
+     * slot. Returns false when the stack is empty.
+     */
+    private boolean restoreSlot() {
+        for (int i = 4; i >= 0; i--) {
+            if (slotType[i] == 0) {
+                continue;
+            }
+            rebuildVisible((byte) slotType[i]);
+            // Set after rebuildVisible, because rebuildVisible moves the cursor to the first
+            // selectable row.
+            cursor = slotIndex[i];
+            slotIndex[i] = 0;
+            slotType[i] = 0;
+            scrollPos = slotSaved[i];
+            slotSaved[i] = 0;
+
+            // Leaving while an entry in screen is still selected discards the selection and shows
+            // menu 1 instead of the popped menu; the slot is still freed.
+            if (screen.selected != -1) {
+                screen.selected = -1;
+                rebuildVisible((byte) 1);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Saves the current menu in the first free slot and opens menu t. With all five slots taken,
+     * nothing is saved or opened. When b is not 1, the saved cursor is the row of the current menu
+     * whose action is b, so returning lands on that row.
+     */
+    final void pushSlot(byte t, byte b) {
+        for (int i = 0; i < 5; i++) {
+            if (slotType[i] != 0) {
+                continue;
+            }
+            int c = cursor;
+            if (b != 1) {
+                for (int j = 0; j < visibleCount; j++) {
+                    int m = visibleIds[j];
+                    if (menuTable[m][0] != state || menuTable[m][2] != b) {
+                        continue;
+                    }
+                    c = j;
+                    break;
+                }
+            }
+            slotIndex[i] = c;
+            slotType[i] = state;
+            slotSaved[i] = scrollPos;
+            // The new menu starts at the top of its list and text.
+            scrollPos = 0;
+            scrollDrawPos = 0;
+            scrollTarget = 0;
+            rebuildVisible(t);
+            // Panel rows get a centered panel with 10% margins, 80% of the width and 75% of the
+            // height. A 240x320 canvas gives x 24, y 32, size 192x240 and a scrollbar of 48.
+            if ((flags[visibleIds[cursor]] & 32) != 0) {
+                screen.panelX = gameCanvas.width * 10 / 100;
+                screen.panelY = gameCanvas.height * 10 / 100;
+                screen.panelW = gameCanvas.width * 80 / 100;
+                screen.panelH = gameCanvas.height * 75 / 100;
+                screen.scrollbarH = screen.panelH * 20 / 100;
+                screen.scrollMax = 0;
+                screen.scrollOffset = 0;
+            }
+            break;
+        }
+    }
+
+    /**
+     * Text inside the frame is padded 11 px left and right and 3 px top and bottom.
+     */
+    public MenuController(Game canvas, GameScreen s) {
+        state = 0;
+        visibleCount = 0;
+        cursor = 0;
+        scrollPos = 0;
+        scrollDrawPos = 0;
+        scrollTarget = 0;
+        padLeft = 0;
+        padRight = 0;
+        padTop = 0;
+        padBottom = 0;
+        areaX = 0;
+        areaY = 0;
+        areaW = 0;
+        areaH = 0;
+        innerW = 0;
+        innerH = 0;
+        rowH = 0;
+        arrowRightW = 0;
+        arrowLeftW = 0;
+        gameCanvas = canvas;
+        screen = s;
+        slotType = new int[5];
+        slotIndex = new int[5];
+        slotSaved = new int[5];
+        for (int i = 0; i < 5; ++i) {
+            slotType[i] = 0;
+            slotIndex[i] = 0;
+            slotSaved[i] = 0;
+        }
+        // Holds one entry per row of the current menu, so a menu can have at most ten rows.
+        visibleIds = new int[10];
+        padLeft = 11;
+        padRight = 11;
+        padTop = 3;
+        padBottom = 3;
+    }
+
+    /**
+     * Handles one key press from gameCanvas.keyCode. The first switch moves the cursor, scrolls or
+     * navigates and picks an action code b1; the second switch performs it. Action 1 does nothing
+     * beyond opening the row's submenu.
+     */
+    public final void update() {
+        byte b1 = 0;
+        int j = flags[visibleIds[cursor]];
+        switch (gameCanvas.keyCode) {
+        // -1 and 50 (the '2' number key) move up. On a text page they scroll one font line,
+        // clamped at 0.
+        case -1:
+        case 50:
+            if ((j & 4) != 0) {
+                scrollTarget -= screen.font.getHeight();
+                if (scrollTarget < 0) {
+                    scrollTarget = 0;
+                }
+            } else {
+                // At most one full lap, skipping rows with bit 1 or 2, so a menu with no
+                // selectable row ends where it started instead of looping forever.
+                for (int k = 0; k < visibleCount; k++) {
+                    if (cursor != 0) {
+                        cursor--;
+                    } else {
+                        cursor = visibleCount - 1;
+                    }
+                    j = flags[visibleIds[cursor]];
+                    if ((j & 2) == 0 && (j & 1) == 0) {
+                        break;
+                    }
+                }
+
+            }
+            break;
+
+        // -2 and 56 (the '8' number key) move down.
+        case -2:
+        case 56:
+            if ((j & 4) != 0) {
+                // The scroll limit is the text height minus the visible height; when the text
+                // fits, l is not positive and nothing scrolls. For example, 10 lines of 12 px with
+                // areaH 80 and pads 3+3 give 120 - 74 = 46.
+                int l = lineCounts[visibleIds[cursor]]
+                        * screen.font.getHeight()
+                        - (areaH - padTop - padBottom);
+                if (l > 0) {
+                    scrollTarget += screen.font.getHeight();
+                    if (scrollTarget > l) {
+                        scrollTarget = l;
+                    }
+                }
+                break;
+            }
+            for (int i1 = 0; i1 < visibleCount; i1++) {
+                cursor++;
+                if (cursor >= visibleCount) {
+                    cursor = 0;
+                }
+                j = flags[visibleIds[cursor]];
+                if ((j & 2) == 0 && (j & 1) == 0) {
+                    break;
+                }
+            }
+            break;
+
+        // In menus 1 and 2 only -8 backs out; -7 is ignored there.
+        case -7:
+        case -8:
+            if (state == 1 || state == 2) {
+                if (gameCanvas.keyCode == -7) {
+                    break;
+                }
+            }
+            // From a panel, or from a text page with nothing selected, the key only returns to the
+            // parent menu.
+            if ((j & 32) != 0) {
+                b1 = 0;
+                restoreSlot();
+                break;
+            }
+            if ((j & 4) != 0 && screen.selected == -1) {
+                restoreSlot();
+                break;
+            }
+            // With no parent to return to, -8 opens menu 13 from menu 2, or menu 12 from any other
+            // menu.
+            if (!popAndReset() && gameCanvas.keyCode == -8) {
+                if (state == 2) {
+                    pushSlot((byte) 13, (byte) 1);
+                } else {
+                    pushSlot((byte) 12, (byte) 1);
+                }
+            }
+            break;
+
+        case -6:
+        case -5:
+        case 53:
+            // Opens the row's submenu (column 3) before taking its action (column 2). An empty
+            // menu yields action 1.
+            if (visibleCount > 0) {
+                int l1 = visibleIds[cursor];
+                if (0 != menuTable[l1][3]) {
+                    pushSlot((byte) menuTable[l1][3], (byte) 1);
+                }
+                b1 = (byte) menuTable[l1][2];
+            } else {
+                b1 = 1;
+            }
+            // On panel rows only -6 runs the action; -5 and 53 leave it at 1.
+            if (gameCanvas.keyCode != -6 && (j & 32) != 0) {
+                b1 = 1;
+            }
+            // Selecting on a text page while an entry is selected returns to the parent menu.
+            if (((j & 4) != 0) && screen.selected != -1) {
+                restoreSlot();
+            }
+            break;
+
+        case -3:
+        case -4:
+        case 52:
+        case 54:
+            if ((j & 32) != 0) {
+                b1 = 9;
+            }
+            break;
+
+        default:
+            break;
+        }
+        // The key is consumed whatever the action.
+        gameCanvas.keyHandled = false;
+        if (1 == b1) {
+            return;
+        }
+        switch (b1) {
+        case 10:
+            screen.openHelp();
+            break;
+        // Returns to the game: pops one level, resets to menu 1, and re-derives the flag of the
+        // menu 1 action-5 row from screenArg.
+        case 7:
+            popAndReset();
+            rebuildVisible((byte) 1);
+            gameCanvas.setMode((byte) 2);
+            setFlag(1, 5, screen.screenArg == 0 ? 1 : 0);
+            screen.paused = false;
+            break;
+        case 4:
+            screen.nextScreen = 2;
+            screen.showScreen();
+            screen.sound.pause();
+            break;
+        case 6:
+            screen.nextScreen = screen.returnScreen;
+            screen.sound.pause();
+            break;
+        // Toggles sound. The row flag becomes 8 or 16, so the list shows the matching suffix
+        // string.
+        case 2:
+            gameCanvas.soundOn = !gameCanvas.soundOn;
+            flags[visibleIds[cursor]] = gameCanvas.soundOn ? 8 : 16;
+            gameCanvas.setPhase((byte) 1);
+            if (!gameCanvas.soundOn) {
+                screen.sound.pause();
+            } else {
+                screen.sound.request(8);
+            }
+            break;
+        case 8:
+            gameCanvas.exitRequested = true;
+            break;
+        case 14:
+            restoreSlot();
+            screen.openOptions();
+            break;
+        // Returns to the parent menu and turns sound off, keeping the sound row (menu 3, action 2)
+        // in step.
+        case 15:
+            restoreSlot();
+            gameCanvas.soundOn = false;
+            setFlag(3, 2, 16);
+            screen.sound.pause();
+            break;
+        case 12:
+            screen.showMain();
+            break;
+        case 16:
+            popAndReset();
+            break;
+        case 5:
+            gameCanvas.setMode((byte) 2);
+            screen.nextScreen = 2;
+            screen.setScreen(screen.screenArg);
+            break;
+        // Looks up the menu 1 row with action 5 and calls showMain only when its bit 1 is set. The
+        // indexes line up because flags has one entry per menuTable row.
+        case 11:
+            int i2 = 0;
+            for (int j1 = 0; j1 < flags.length; j1++) {
+                if (menuTable[j1][0] != 1 || menuTable[j1][2] != 5) {
+                    continue;
+                }
+                i2 = flags[j1];
+                break;
+            }
+
+            if ((i2 & 1) != 0) {
+                screen.showMain();
+            }
+            break;
+        default:
+            break;
+        }
+    }
+
+    /**
+     * Reads sizes from the screen's images, then builds per-row flags, labels and wrapped text
+     * from menuTable. Must run before update, paint or rebuildVisible, which all index flags. The
+     * list area is four rows tall.
+     */
+    final void initLayout() {
+        int k = 0;
+        areaX = screen.images[1].getWidth();
+        areaY = screen.images[0].getHeight();
+        rowH = screen.sprites[1].getHeight();
+        areaH = 4 * rowH;
+        areaW = screen.sprites[1].getWidth();
+        innerW = screen.sprites[4].getWidth();
+        innerH = screen.sprites[4].getHeight();
+        screen.sprites[1].getWidth();
+        arrowRightW = screen.sprites[2].getWidth();
+        arrowLeftW = screen.sprites[0].getWidth();
+        // Counts rows up to the terminating row whose menu id is 0; that row is not used.
+        for (int i = 0; 0 != menuTable[i][0]; i++) {
+            k++;
+        }
+
+        if (0 != k) {
+            flags = new int[k];
+            labels = new String[k];
+            multiLabels = new String[k][];
+            lineCounts = new int[k];
+            for (int l = 0; l < k; l++) {
+                int j = menuTable[l][4];
+                flags[l] = j;
+                // A label index of 0 or less means the row has no text.
+                if (menuTable[l][1] > 0) {
+                    String s = gameCanvas.strings[menuTable[l][1]];
+                    // The first '#' in string 8 is replaced with the player name.
+                    if (menuTable[l][1] == 8) {
+                        int i1 = s.indexOf("#");
+                        s = s.substring(0, i1)
+                                + gameCanvas.playerName
+                                + s.substring(i1 + 1);
+                    }
+                    labels[l] = s;
+                } else {
+                    labels[l] = null;
+                }
+                // Text pages wrap to the frame's inner width minus padding. A text page without a
+                // label gets 5 lines, matching the five entries paint draws for menu 14.
+                if ((j & 4) != 0 && labels[l] != null) {
+                    multiLabels[l] = Game.wrapText(labels[l], screen.font,
+                            innerW - padRight - padLeft);
+                    lineCounts[l] = multiLabels[l].length;
+                } else if ((j & 4) != 0 && labels[l] == null) {
+                    lineCounts[l] = 5;
+                } else if ((j & 32) != 0) {
+                    multiLabels[l] = Game.wrapText(labels[l], screen.font,
+                            gameCanvas.width * 60 / 100);
+                    lineCounts[l] = multiLabels[l].length;
+                } else {
+                    multiLabels[l] = null;
+                    lineCounts[l] = 0;
+                }
+            }
+
+        }
+        // Starts at menu 1 and sets the sound row's suffix and the menu 1 action-5 row from the
+        // current settings.
+        rebuildVisible((byte) 1);
+        setFlag(3, 2, gameCanvas.soundOn ? 8 : 16);
+        setFlag(1, 5, screen.screenArg == 0 ? 1 : 0);
+    }
+
+    /**
+     * Empties the parent-menu stack without changing the current menu.
+     */
+    final void clearSlots() {
+        for (int i = 0; i < 5; i++) {
+            slotType[i] = 0;
+            slotIndex[i] = 0;
+            slotSaved[i] = 0;
+        }
+
+    }
+
+    /**
+     * Switches to menu b. It lists the menu's rows in table order, hidden ones included, and puts
+     * the cursor on the first row without bit 1 or 2, or on 0 when none qualifies.
+     */
+    final void rebuildVisible(byte b) {
+        int i = 0;
+        state = b;
+        for (int j = 0; j < flags.length; j++) {
+            if (menuTable[j][0] == state) {
+                visibleIds[i++] = j;
+            }
+        }
+
+        visibleCount = i;
+        for (int k = 0; k < visibleCount; k++) {
+            int l = flags[visibleIds[k]];
+            if ((l & 2) == 0 && (l & 1) == 0) {
+                cursor = k;
+                return;
+            }
+        }
+
+        cursor = 0;
+    }
+
+    /**
+     * Replaces the whole flag value of every row in menu i with action j, so the 64 bit is
+     * overwritten too.
+     */
+    final void setFlag(int i, int j, int k) {
+        for (int l = 0; l < flags.length; l++) {
+            if (menuTable[l][0] == i && menuTable[l][2] == j) {
+                flags[l] = k;
+            }
+        }
+
+    }
+
+    /**
+     * Draws one frame. It also advances the text scroll animation, so scrolling only moves while
+     * paint is called.
+     */
+    public final void paint() {
+        gameCanvas.graphics.setClip(0, 0, gameCanvas.width, gameCanvas.height);
+        gameCanvas.graphics.setColor(0x5fb35d);
+        gameCanvas.graphics.fillRect(0, 0, gameCanvas.width, gameCanvas.height);
+        int fy;
+        int l;
+        if (state != 1) {
+            screen.paintBackground(false);
+            // The title is drawn except in menu 1 and for panel rows. Anchor 17 is HCENTER|TOP.
+            if ((flags[visibleIds[cursor]] & 32) == 0) {
+                gameCanvas.graphics.setClip(0, 0, gameCanvas.width,
+                        gameCanvas.height);
+                gameCanvas.graphics.setFont(screen.titleFont);
+                gameCanvas.graphics.setColor(0x2b484e);
+                int j = gameCanvas.width >> 1;
+                // Subtraction binds before the shift: (header height - font height) / 2.
+                l = screen.images[0].getHeight() - screen.titleFont.getHeight() >> 1;
+                String s;
+                if (state == 2) {
+                    s = gameCanvas.strings[80];
+                } else {
+                    s = "";
+                    // The title is the label of the row that opened this menu. slotIndex in the
+                    // top slot counts rows of the parent menu in table order, the same order
+                    // rebuildVisible uses. With no saved slot the title is empty.
+                    outer: for (int k1 = 4; k1 >= 0; k1--) {
+                        if (slotType[k1] != 0) {
+                            int j1 = slotIndex[k1];
+                            int i2 = 0;
+                            for (int j2 = 0; j2 < labels.length; j2++) {
+                                if (menuTable[j2][0] != slotType[k1]) {
+                                    continue;
+                                }
+                                if (i2 == j1) {
+                                    s = labels[j2];
+                                    break outer;
+                                }
+                                i2++;
+                            }
+
+                        }
+                    }
+
+                }
+                GameScreen.drawCenteredShadow(s, j, l, 17);
+                gameCanvas.graphics.setColor(0xfee440);
+                gameCanvas.graphics.drawString(s, j, l, 17);
+            }
+        } else {
+            screen.paintBackground(true);
+        }
+        // Moves the drawn offset 4 px per frame toward the target without overshooting; from 0 to
+        // 10 it goes 4, 8, 10.
+        if (scrollTarget > scrollDrawPos) {
+            scrollDrawPos += 4;
+            if (scrollDrawPos > scrollTarget) {
+                scrollDrawPos = scrollTarget;
+            }
+        } else if (scrollTarget < scrollDrawPos) {
+            scrollDrawPos -= 4;
+            if (scrollDrawPos < scrollTarget) {
+                scrollDrawPos = scrollTarget;
+            }
+        }
+        int i1 = flags[visibleIds[cursor]];
+        // Text page inside frame sprites[4]. flag records lines cut off above and flag1 lines cut
+        // off below; they draw the up and down markers.
+        if ((i1 & 4) != 0) {
+            gameCanvas.graphics.drawImage(screen.sprites[4], areaX, areaY, 20);
+            fy = screen.sprites[3].getHeight();
+            gameCanvas.graphics.drawImage(screen.sprites[3], areaX
+                    + (areaW - arrowLeftW >> 1), areaY - fy, 20);
+            gameCanvas.graphics.setClip(areaX + padLeft, areaY + padTop,
+                    innerW - padLeft - padRight, innerH - padTop - padBottom);
+            boolean flag = false;
+            boolean flag1 = false;
+            int j3 = visibleIds[cursor];
+            // Menu 14 lists the five screen.itemLabels, with the selected one in red.
+            if (menuTable[visibleIds[cursor]][0] == 14) {
+                int k2 = -screen.font.getHeight();
+                for (int j = 0; j < 5; j++) {
+                    k2 += screen.font.getHeight();
+                    int k = k2 - scrollDrawPos;
+                    k += padTop;
+                    if (k < padTop) {
+                        flag = true;
+                    } else {
+                        // The first line that would cross the bottom padding stops drawing.
+                        if (k + screen.font.getHeight() > innerH - padBottom) {
+                            flag1 = true;
+                            break;
+                        }
+                        int t = innerW - padRight >> 1;
+                        gameCanvas.graphics.setFont(screen.font);
+                        if (screen.selected != j) {
+                            gameCanvas.graphics.setColor(0xfeee7f);
+                        } else {
+                            gameCanvas.graphics.setColor(0xff0000);
+                        }
+                        gameCanvas.graphics.drawString(" " + (j + 1) + ".  "
+                                + screen.itemLabels[j], areaX + t, areaY + k,
+                                17);
+                    }
+                }
+
+            } else {
+                gameCanvas.graphics.setColor(0xfeee7f);
+                gameCanvas.graphics.setFont(screen.font);
+                int l2 = -screen.font.getHeight();
+                for (int k = 0; k < lineCounts[j3]; k++) {
+                    l2 += screen.font.getHeight();
+                    int i3 = innerW >> 1;
+                    int l3 = (l2 + padTop) - scrollDrawPos;
+                    if (l3 < padTop) {
+                        flag = true;
+                    } else {
+                        if (l3 + screen.font.getHeight() > innerH
+                                - padBottom) {
+                            flag1 = true;
+                            break;
+                        }
+                        // The clip is widened here; the bounds checks above keep lines inside the
+                        // frame.
+                        gameCanvas.graphics.setClip(0, 0, gameCanvas.width,
+                                gameCanvas.height);
+                        gameCanvas.graphics.drawString(multiLabels[j3][k], areaX
+                                + i3, areaY + l3, 17);
+                    }
+                }
+            }   
+            if (flag) {
+                gameCanvas.graphics.setClip(0, 0, gameCanvas.width,
+                        gameCanvas.height);
+                gameCanvas.graphics.drawImage(screen.sprites[6], areaX
+                        + (innerW - screen.sprites[6].getWidth() >> 1), areaY
+                        - (screen.sprites[6].getHeight() + padTop), 20);
+            }
+            if (flag1) {
+                gameCanvas.graphics.setClip(0, 0, gameCanvas.width,
+                        gameCanvas.height);
+                gameCanvas.graphics.drawImage(screen.sprites[5], areaX
+                        + (innerW - screen.sprites[5].getWidth() >> 1), areaY
+                        + areaH + padTop, 20);
+            }
+        } else if ((i1 & 32) != 0) {
+            // Panel rows hand their wrapped text to screen as items, laid out in the rectangle set
+            // by pushSlot.
+            int j = visibleIds[cursor];
+            screen.items = multiLabels[j];
+            screen.menuCount = screen.items.length;
+            screen.setPanel(screen.panelX, screen.panelY, screen.panelW,
+                    screen.panelH);
+            screen.layoutItems();
+        } else {
+            gameCanvas.graphics.setClip(areaX, areaY, areaW, areaH);
+            paintList();
+        }
+        gameCanvas.graphics.setClip(0, 0, gameCanvas.width, gameCanvas.height);
+        gameCanvas.graphics.setColor(0xffff00);
+        gameCanvas.graphics.setFont(screen.font);
+        // Hints follow the same cases as above: panel, text page without or with a selection,
+        // plain list. Menus 1 and 2 have no second hint.
+        if ((i1 & 32) != 0) {
+            screen.drawHints(23, 24);
+        } else if ((i1 & 4) != 0 && screen.selected == -1) {
+            screen.drawHints(-1, 10);
+        } else if ((i1 & 4) != 0 && screen.selected != -1) {
+            screen.drawHints(61, -1);
+        } else {
+            screen.drawHints(13, (state == 1) || state==2 ? -1 : 10);
+        }
+    }
+
+    /**
+     * Draws the current menu's rows inside the area and keeps the cursor row in view by adjusting
+     * scrollPos.
+     */
+    private void paintList() {
+        int j = screen.titleFont.getHeight();
+        // Row pitch is the taller of the title font and the row image.
+        int k = j > rowH ? j : rowH;
+        int l = cursor * k;
+        int i1 = l + k;
+        int j1 = areaY;
+        gameCanvas.graphics.setClip(areaX, areaY, areaW, areaH);
+        // A list that fits is centered vertically: 3 rows of 20 px in an 80 px area start 10 px
+        // lower. A longer list shows up and down markers outside the area.
+        if (visibleCount * k <= areaH) {
+            int k1 = visibleCount * k;
+            int i2 = areaH - k1;
+            j1 += i2 >> 1;
+        } else {
+            gameCanvas.graphics.setClip(0, 0, gameCanvas.width,
+                    gameCanvas.height);
+            gameCanvas.graphics.drawImage(screen.sprites[6], areaX
+                    + (areaW >> 1), areaY
+                    - (screen.sprites[6].getHeight() + padTop), 17);
+            gameCanvas.graphics.drawImage(screen.sprites[5], areaX
+                    + (areaW >> 1), areaY + areaH + padTop, 17);
+        }
+        // Scrolls only as far as needed, aligning the cursor row's bottom with the area's bottom
+        // or its top with the area's top.
+        if (i1 - scrollPos > areaH) {
+            scrollPos = i1 - areaH;
+        }
+        if (l - scrollPos < 0) {
+            scrollPos = l;
+        }
+        j1 -= scrollPos;
+        // vertical offsets that center the row image and the text against each other
+        int i4 = 0 > j - rowH ? 0 : j - rowH >> 1;
+        int i3 = 0 > rowH - j ? 0 : rowH - j >> 1;
+        for (int j2 = 0; j2 < visibleCount; j2++) {
+            int k2 = flags[visibleIds[j2]];
+            String s = labels[visibleIds[j2]];
+            // Rows with bit 2 are neither drawn nor given space.
+            if ((k2 & 2) == 0) {
+                String s1 = "";
+                int l1 = 0;
+                // Bit 16 wins when both suffix bits are set.
+                if ((k2 & 8) != 0) {
+                    s1 = gameCanvas.strings[21];
+                    l1 = screen.titleFont.stringWidth(s1);
+                }
+                if ((k2 & 0x10) != 0) {
+                    s1 = gameCanvas.strings[22];
+                    l1 = screen.titleFont.stringWidth(s1);
+                }
+                int j3 = screen.titleFont.stringWidth(s);
+                // The label and its suffix are centered together.
+                int k3 = areaX + (areaW - j3 - l1 >> 1);
+                // The marker above the first row follows the list, but never rises above the area.
+                if (j2 == 0) {
+                    gameCanvas.graphics.setClip(0, 0, gameCanvas.width,
+                            gameCanvas.height);
+                    if (j1 + i4 >= areaY) {
+                        gameCanvas.graphics.drawImage(screen.sprites[3],
+                                areaX + (areaW - arrowLeftW >> 1), j1
+                                        + i4
+                                        - screen.sprites[3].getHeight(),
+                                20);
+                    } else {
+                        gameCanvas.graphics.drawImage(screen.sprites[3],
+                                areaX + (areaW - arrowLeftW >> 1), areaY
+                                        - screen.sprites[3].getHeight(),
+                                20);
+                    }
+                }
+                // The cursor row uses the full-width image at areaX. Other rows use narrower
+                // images centered in the area, with negative offsets clamped to 0.
+                if (j2 == cursor) {
+                    gameCanvas.graphics.setClip(areaX, areaY, areaW, areaH);
+                    gameCanvas.graphics.drawImage(screen.sprites[1], areaX, j1 + i4, 20);
+                } else if ((k2 & 1) != 0) {
+                    gameCanvas.graphics.setClip(areaX, areaY, areaW, areaH);
+                    int l4 = 0 > areaW - arrowRightW >> 1 ? 0 : areaW - arrowRightW >> 1;
+                    gameCanvas.graphics.drawImage(screen.sprites[2], areaX + l4, j1 + i4, 20);
+                } else {
+                    gameCanvas.graphics.setClip(areaX, areaY, areaW, areaH);
+                    int j5 = 0 > areaW - arrowLeftW >> 1 ? 0 : areaW - arrowLeftW >> 1;
+                    gameCanvas.graphics.drawImage(screen.sprites[0], areaX + j5, j1 + i4, 20);
+                }
+                if ((k2 & 1) != 0) {
+                    gameCanvas.graphics.setColor(0xb0b0b0);
+                } else if (j2 == cursor) {
+                    gameCanvas.graphics.setColor(0xf9ed6b);
+                } else {
+                    gameCanvas.graphics.setColor(0xfba93e);
+                }
+                // Text is drawn only for rows whose top lies inside the area; row images rely on
+                // the clip.
+                if (j1 >= areaY && j1 < areaY + areaH) {
+                    gameCanvas.graphics.setClip(areaX, areaY, areaW, areaH);
+                    gameCanvas.graphics.setFont(screen.titleFont);
+                    gameCanvas.graphics.drawString(s, k3, j1 + i3, 20);
+                    // This compares references: s1 is either the "" literal set above or a table
+                    // string.
+                    if (s1 != "") {
+                        gameCanvas.graphics.drawString(s1, k3 + j3,
+                                j1 + i3, 20);
+                    }
+                }
+                j1 += k;
+            }
+        }
+        gameCanvas.graphics.setClip(0, 0, gameCanvas.width, gameCanvas.height);
+    }
+
+    /**
+     * Also resets the text scroll target before popping.
+     */
+    private boolean popAndReset() {
+        scrollTarget = 0;
+        return restoreSlot();
+    }
+
+    // rows: menu id, label string index, action, submenu to open, flags
+    private static final int[][] menuTable = {
+    			{ 1, 19, 10, 0, 64 },
+    			{ 1, 1, 4, 0, 64 }, 
+    			{ 1, 38, 11, 18, 64}, 
+    			{ 18, 14, 12, 0, 32 },
+                { 1, 2, 5, 0, 64 },
+                { 1, 20, 13, 14, 64 }, 
+                { 14, 0, 1, 0,68 }, 
+                { 1, 3, 1, 3,64 }, 
+                { 3, 4, 2, 0, 8}, 
+                { 3, 81, 1, 17, 64 },
+                { 17, 82, 15, 0, 32 },
+                { 3, 51, 1, 16,64 },
+                { 16, 79, 14, 0, 32 },
+                { 1, 6, 1, 4,64 }, 
+                { 4, 15, 1, 5,64 }, 
+                { 5, 16, 1, 0,4 },
+                { 4, 49, 1, 15,64 }, 
+                { 15, 50, 1, 0,68 }, 
+                { 4, 17, 1,6,64 }, 
+                { 6, 18, 1, 0,4},
+                { 4, 43, 1, 7,64 },
+                { 7, 44,1, 0,4 },
+                { 4, 45, 1, 8, 64 }, 
+                { 8, 46, 1, 0, 4}, 
+                { 4, 47,1, 9,64 }, 
+                { 9, 48, 1, 0, 68},
+
+                { 1, 7, 1, 11,64 },
+                { 11, 8, 1, 0,68 },
+                { 1, 9, 1, 12, 64}, 
+                { 12, 58, 8, 0,32 }, 
+                { 2, 11, 6, 0,64 },
+                { 2, 3, 1, 3, 64 }, 
+                { 2, 6, 1, 4, 64 }, 
+                { 2, 12, 1, 13,64 }, 
+                { 13, 59, 7, 0,32 },
+
+                { 0, 0, 1, 0, 64 }
+                
+                };
+
+}
