@@ -136,9 +136,6 @@ public final class GameScreen implements CommandListener {
      * Leaves play for the pause menu, which returns to play.
      */
     final void pause() {
-        if (paused) {
-            return;
-        }
         paused = true;
         returnScreen = 2;
         menu.clearSlots();
