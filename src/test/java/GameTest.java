@@ -45,15 +45,28 @@ public abstract class GameTest {
     }
 
     /**
-     * Presses the keys one by one, each once the game loop has taken the one before.
+     * Presses the keys one by one, as a user does, then waits until the game loop has finished
+     * the tick that took the last one and the display has handled what was asked of it.
      */
-    static void press(int... keys) throws InterruptedException {
+    static void press(int... keys) throws Throwable {
         for (int i = 0; i < keys.length; i++) {
-            game.keyPressed(keys[i]);
-            for (int j = 0; j < 200 && game.keyHandled; j++) {
-                Thread.sleep(5);
+            send(keys[i]);
+        }
+        // A key the game ignores: once it is taken, the tick before it has ended.
+        send(0);
+        serially(new Runnable() {
+            public void run() {
             }
-            Thread.sleep(100);
+        });
+    }
+
+    /**
+     * Presses one key and waits until the game loop takes it.
+     */
+    static void send(int key) throws InterruptedException {
+        game.keyPressed(key);
+        for (int i = 0; i < 500 && game.keyHandled; i++) {
+            Thread.sleep(10);
         }
     }
 

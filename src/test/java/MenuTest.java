@@ -72,9 +72,11 @@ public class MenuTest extends GameTest {
         press(CLEAR, FIRE);
         assertEquals(12, menu.state);
         assertFalse(game.exitRequested);
-        press(LEFT_SOFT);
+        send(LEFT_SOFT);
         assertTrue(game.exitRequested);
-        Thread.sleep(300);
+        for (int i = 0; i < 100 && currentMIDlet.call() == game.midlet; i++) {
+            Thread.sleep(20);
+        }
         assertTrue(currentMIDlet.call() != game.midlet);
     }
 
@@ -91,11 +93,15 @@ public class MenuTest extends GameTest {
         assertTrue(r.shows(lines[0]) && r.images.contains(screen.sprites[5]));
         assertFalse(r.images.contains(screen.sprites[6]));
         press(DOWN);
-        Thread.sleep(200);
+        paint();
+        paint();
+        paint();
         r = paint();
         assertTrue(!r.shows(lines[0]) && r.shows(lines[1]) && r.images.contains(screen.sprites[6]));
         press(UP, UP);
-        Thread.sleep(200);
+        paint();
+        paint();
+        paint();
         assertTrue(paint().shows(lines[0]));
         press(RIGHT_SOFT);
         assertEquals(1, menu.state);

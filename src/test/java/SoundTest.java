@@ -22,12 +22,12 @@ public class SoundTest extends GameTest {
     }
 
     @Test
-    public void clipsLoadAndMenuMusicStarts() throws Exception {
+    public void clipsLoadAndMenuMusicStarts() throws Throwable {
         byte[][] clips = (byte[][]) field(screen.sound, "midiData");
         for (int i = 0; i < 10; i++) {
             assertTrue(clips[i].length > 0);
         }
-        Thread.sleep(200);
+        press();
         assertEquals(Player.STARTED, state(screen.sound));
         assertEquals(new Integer(8), field(screen.sound, "playingIndex"));
     }
@@ -80,14 +80,14 @@ public class SoundTest extends GameTest {
     }
 
     @Test
-    public void hidingPausesTheClipAndShowingResumesIt() throws Exception {
+    public void hidingPausesTheClipAndShowingResumesIt() throws Throwable {
         Display display = Display.getDisplay(game.midlet);
         for (int i = 0; i < 2; i++) {
             display.setCurrent(new Form(""));
-            Thread.sleep(300);
+            press();
             assertTrue(state(screen.sound) != Player.STARTED);
             display.setCurrent(game);
-            Thread.sleep(300);
+            press();
             assertEquals(Player.STARTED, state(screen.sound));
             // Then in play, where no music is requested and only resume restarts the clip.
             press(DOWN, FIRE, FIRE);
@@ -106,7 +106,7 @@ public class SoundTest extends GameTest {
                 screen.commandAction(null, box);
             }
         });
-        Thread.sleep(200);
+        press();
         assertTrue(game.isShown());
         press(UP, UP, FIRE);
         assertEquals(11, menu.state);
