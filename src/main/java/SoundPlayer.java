@@ -32,7 +32,7 @@ public final class SoundPlayer {
         }
         // 400 is Player.STARTED. Stopping drops any pending request so sound does not restart at
         // once, and remembers the clip for resume.
-        if(playingIndex != -1 && player.getState() == 400) {
+        if(playingIndex != -1 && player != null && player.getState() == 400) {
             try {
                 player.stop();
                 pausedIndex = playingIndex;
@@ -51,7 +51,7 @@ public final class SoundPlayer {
         if(!Game.soundOn) {
             return;
         }
-        if(pausedIndex != -1 && player.getState() != 400) {
+        if(pausedIndex != -1 && player != null && player.getState() != 400) {
             try {
                 player.start();
             }
@@ -84,9 +84,9 @@ public final class SoundPlayer {
         }
         // A request that outranks the current clip interrupts it; otherwise it plays only when the
         // player is not running.
-        if(requestIndex != -1 && (requestedPriority > currentPriority || player.getState() != 400)) {
+        if(requestIndex != -1 && (requestedPriority > currentPriority || player == null || player.getState() != 400)) {
             try {
-                if(player.getState() == 400) {
+                if(player != null && player.getState() == 400) {
                     player.stop();
                 }
             }
@@ -97,8 +97,11 @@ public final class SoundPlayer {
                 // A new Player is built only for a different clip; the same clip restarts the
                 // loaded one.
                 if(requestIndex != loadedIndex) {
-                    player.close();
+                    if(player != null) {
+                        player.close();
+                    }
                     player = null;
+                    loadedIndex = -1;
                     player = Manager.createPlayer(new ByteArrayInputStream(midiData[requestIndex]), "audio/midi");
                     player.realize();
                     player.prefetch();

@@ -59,6 +59,7 @@ public final class Sprite {
             {
                 // Without the expected first byte the arrays stay null and any draw call on this
                 // sprite fails.
+                in.close();
                 return;
             }
 
@@ -156,6 +157,7 @@ public final class Sprite {
                 total += result;
             } 
             while((-1 != result) && (total < frameFlags.length));
+            in.close();
             
             // determine frame x offsets
             int imageOffset = 0;

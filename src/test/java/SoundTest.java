@@ -80,6 +80,23 @@ public class SoundTest extends GameTest {
     }
 
     @Test
+    public void aClipThatFailedToLoadLeavesTheOthersPlaying() throws Exception {
+        SoundPlayer s = new SoundPlayer(game);
+        s.loadSounds();
+        ((byte[][]) field(s, "midiData"))[2] = null;
+        s.request(0);
+        s.playRequested();
+        s.request(2);
+        s.playRequested();
+        s.pause();
+        s.resume();
+        s.request(0);
+        s.playRequested();
+        assertEquals(new Integer(0), field(s, "playingIndex"));
+        assertEquals(Player.STARTED, state(s));
+    }
+
+    @Test
     public void hidingPausesTheClipAndShowingResumesIt() throws Throwable {
         Display display = Display.getDisplay(game.midlet);
         for (int i = 0; i < 2; i++) {
