@@ -30,16 +30,16 @@ public final class SoundPlayer {
         if(!gameCanvas.soundEnabled) {
             return;
         }
-        // 400 is Player.STARTED. Stopping drops any pending request so sound does not restart at
-        // once, and remembers the clip for resume.
-        if(playingIndex != -1 && player != null && player.getState() == 400) {
+        // Stopping drops any pending request so sound does not restart at once, and remembers the
+        // clip for resume.
+        if(playingIndex != -1 && player != null && player.getState() == Player.STARTED) {
             try {
                 player.stop();
                 pausedIndex = playingIndex;
                 requestIndex = -1;
                 requestedPriority = 0;
             }
-            catch(Exception _ex) {
+            catch(Exception e) {
             }
         }
     }
@@ -51,11 +51,11 @@ public final class SoundPlayer {
         if(!Game.soundOn) {
             return;
         }
-        if(pausedIndex != -1 && player != null && player.getState() != 400) {
+        if(pausedIndex != -1 && player != null && player.getState() != Player.STARTED) {
             try {
                 player.start();
             }
-            catch(Exception _ex) {
+            catch(Exception e) {
             }
         }
     }
@@ -84,14 +84,14 @@ public final class SoundPlayer {
         }
         // A request that outranks the current clip interrupts it; otherwise it plays only when the
         // player is not running.
-        if(requestIndex != -1 && (requestedPriority > currentPriority || player == null || player.getState() != 400)) {
+        if(requestIndex != -1 && (requestedPriority > currentPriority || player == null || player.getState() != Player.STARTED)) {
             try {
-                if(player != null && player.getState() == 400) {
+                if(player != null && player.getState() == Player.STARTED) {
                     player.stop();
                 }
             }
-            catch(Exception e1) {
-                System.out.println(" in stop play sound :" + e1);
+            catch(Exception e) {
+                System.out.println(" in stop play sound :" + e);
             }
             try {
                 // A new Player is built only for a different clip; the same clip restarts the
@@ -126,26 +126,24 @@ public final class SoundPlayer {
             return;
         }
         try {
-            byte tmpBuffer[] = null;
-            tmpBuffer = new byte[4000];
+            byte buffer[] = new byte[4000];
             // Reads /s0.mid to /s9.mid through one 4000-byte buffer, cutting a longer file at 4000
             // bytes. An exception stops loading the remaining clips.
-            for(int t = 0; t < 10; t++) {
+            for(int clip = 0; clip < 10; clip++) {
                 int buffered = 0;
-                String ret = "";
-                InputStream is = ((Object) (ret = "/s" + t + ".mid")).getClass().getResourceAsStream(ret);
+                InputStream in = getClass().getResourceAsStream("/s" + clip + ".mid");
                 do {
-                    int readed;
-                    if((readed = is.read(tmpBuffer, buffered, tmpBuffer.length - buffered)) != -1) {
-                        buffered += readed;
+                    int bytesRead;
+                    if((bytesRead = in.read(buffer, buffered, buffer.length - buffered)) != -1) {
+                        buffered += bytesRead;
                     }
-                    if(readed == -1 || buffered >= tmpBuffer.length) {
+                    if(bytesRead == -1 || buffered >= buffer.length) {
                         break;
                     }
                 } while(true);
-                midiData[t] = new byte[buffered];
-                System.arraycopy(tmpBuffer, 0, midiData[t], 0, buffered);
-                is.close();
+                midiData[clip] = new byte[buffered];
+                System.arraycopy(buffer, 0, midiData[clip], 0, buffered);
+                in.close();
             }
 
         }
@@ -161,8 +159,8 @@ public final class SoundPlayer {
             loadedIndex = 8;
             currentPriority = priorities[8];
         }
-        catch(Exception e1) {
-            System.out.println(" in prefetch sound " + e1);
+        catch(Exception e) {
+            System.out.println(" in prefetch sound " + e);
         }
         System.gc();
     }
