@@ -8,10 +8,6 @@ import javax.microedition.lcdui.Image;
  */
 public final class Sprite {
 
-    static {
-        int[] trans = { 0, 8192, 16384, 24576, 270, 8462, 16654, 24846 };
-    }
-
     
     private int[]  frameSlots = null;
     public  byte[] widths     = null;
@@ -44,14 +40,12 @@ public final class Sprite {
         try {
             System.out.println("name : " + spriteName);
 
-            image = Image.createImage(""+spriteName+".png");
+            image = Image.createImage(spriteName + ".png");
             
             Thread.sleep(60);
            
-            String tmp = "" + spriteName;
-
             // Open data file            
-            InputStream in = getClass().getResourceAsStream("" + spriteName + ".spa");
+            InputStream in = getClass().getResourceAsStream(spriteName + ".spa");
 
           
             // Read header    
@@ -161,14 +155,13 @@ public final class Sprite {
             
             // determine frame x offsets
             int imageOffset = 0;
-            int[] realFrame = new int[frameCount];
-            int[] frames = new int[frameCount];
-            int frameIndex = 0;
-            int frame = 0;
+            int[] stripOf = new int[frameCount];
+            int[] stripX = new int[frameCount];
+            int strip = 0;
             for(int i=0; i<frameCount; i++)
             {
-                frames[frameIndex] = imageOffset;
-                realFrame[i] = frame;
+                stripX[strip] = imageOffset;
+                stripOf[i] = strip;
 
                 // A frame whose ref is its own index owns a new strip at the current x. Any other
                 // frame reuses the strip of the frame it refers to, which must be earlier in the
@@ -176,8 +169,7 @@ public final class Sprite {
                 if(frameRefs[i] == i)
                 {
                     imageOffset += widths[i];
-                    frameIndex++;
-                    frame++;
+                    strip++;
                     
                     if(widths[i] > maxWidth)
                     {
@@ -192,9 +184,9 @@ public final class Sprite {
                 else
                 {
                     //!!! multiple reference frames must point to the SAME already processed frame
-                    realFrame[i] = realFrame[frameRefs[i]];
+                    stripOf[i] = stripOf[frameRefs[i]];
                 }
-                    System.out.println("frame : " + i + "    real = " + realFrame[i]);
+                    System.out.println("frame : " + i + "    real = " + stripOf[i]);
 
 
             }
@@ -202,7 +194,7 @@ public final class Sprite {
             // pixels.
             for(int i=0; i<frameCount; i++)
             {
-                frameSlots[i] = frames[realFrame[i]];
+                frameSlots[i] = stripX[stripOf[i]];
             }
         } 
         catch (Exception e) 
@@ -240,7 +232,7 @@ public final class Sprite {
         
     }
 
-    public final void drawFrameClipped(int x, int y, int x2, int y2, int width, int hight) 
+    public final void drawFrameClipped(int x, int y, int x2, int y2, int width, int height) 
     {
         screenX = x + (offsetsX[frame] & 0xff);
         if (screenX >= Game.screenWidth)
@@ -252,7 +244,7 @@ public final class Sprite {
 
         Game.graphics.setClip(screenX, screenY, widths[frame], heights[frame]);
         // Narrows the frame clip to its overlap with the given rectangle.
-        Game.graphics.clipRect(x2, y2, width, hight);
+        Game.graphics.clipRect(x2, y2, width, height);
 
         Game.graphics.drawImage(image, screenX - frameSlots[frame], screenY, 0);
     }
