@@ -1,3 +1,6 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Drives the menus described by menuTable: which rows are shown, the cursor, a stack of up to five
  * parent menus, key handling and painting. Flag bits used here: 1 greys a row and 2 hides it, and
@@ -7,7 +10,7 @@
 public final class MenuController {
 
             /**
-             * Id of the menu currently shown; it matches column 0 of menuTable. A 0 in slotType
+             * Id of the menu currently shown; it matches column 0 of menuTable. A 0 in slotMenu
              * marks a free slot.
              */
             byte state;
@@ -16,12 +19,12 @@ public final class MenuController {
     Game gameCanvas;
 
     /**
-     * slotType, slotIndex and slotSaved form a stack of up to five parent menus. Each entry holds
+     * slotMenu, slotCursor and slotScroll form a stack of up to five parent menus. Each entry holds
      * the menu id, cursor and list scroll to return to.
      */
-    int[] slotType;
-    private int[] slotIndex;
-    private int[] slotSaved;
+    int[] slotMenu;
+    private int[] slotCursor;
+    private int[] slotScroll;
     private int[] visibleIds;
     private int visibleCount;
     private int cursor;
@@ -43,8 +46,8 @@ public final class MenuController {
     private int innerW;
     private int innerH;
     private int rowH;
-    private int arrowRightW;
-    private int arrowLeftW;
+    private int greyRowW;
+    private int rowW;
 
     /**
      * Pops the most recent saved menu, restoring its rows, cursor and list scroll, and frees the
@@ -52,17 +55,17 @@ public final class MenuController {
      */
     private boolean restoreSlot() {
         for (int i = 4; i >= 0; i--) {
-            if (slotType[i] == 0) {
+            if (slotMenu[i] == 0) {
                 continue;
             }
-            rebuildVisible((byte) slotType[i]);
+            rebuildVisible((byte) slotMenu[i]);
             // Set after rebuildVisible, because rebuildVisible moves the cursor to the first
             // selectable row.
-            cursor = slotIndex[i];
-            slotIndex[i] = 0;
-            slotType[i] = 0;
-            scrollPos = slotSaved[i];
-            slotSaved[i] = 0;
+            cursor = slotCursor[i];
+            slotCursor[i] = 0;
+            slotMenu[i] = 0;
+            scrollPos = slotScroll[i];
+            slotScroll[i] = 0;
 
             // Leaving while an entry in screen is still selected discards the selection and shows
             // menu 1 instead of the popped menu; the slot is still freed.
@@ -76,34 +79,34 @@ public final class MenuController {
     }
 
     /**
-     * Saves the current menu in the first free slot and opens menu t. With all five slots taken,
-     * nothing is saved or opened. When b is not 1, the saved cursor is the row of the current menu
-     * whose action is b, so returning lands on that row.
+     * Saves the current menu in the first free slot and opens the given menu. With all five slots
+     * taken, nothing is saved or opened. When action is not 1, the saved cursor is the row of the
+     * current menu with that action, so returning lands on that row.
      */
-    final void pushSlot(byte t, byte b) {
+    final void pushSlot(byte menu, byte action) {
         for (int i = 0; i < 5; i++) {
-            if (slotType[i] != 0) {
+            if (slotMenu[i] != 0) {
                 continue;
             }
-            int c = cursor;
-            if (b != 1) {
+            int savedCursor = cursor;
+            if (action != 1) {
                 for (int j = 0; j < visibleCount; j++) {
-                    int m = visibleIds[j];
-                    if (menuTable[m][0] != state || menuTable[m][2] != b) {
+                    int row = visibleIds[j];
+                    if (menuTable[row][0] != state || menuTable[row][2] != action) {
                         continue;
                     }
-                    c = j;
+                    savedCursor = j;
                     break;
                 }
             }
-            slotIndex[i] = c;
-            slotType[i] = state;
-            slotSaved[i] = scrollPos;
+            slotCursor[i] = savedCursor;
+            slotMenu[i] = state;
+            slotScroll[i] = scrollPos;
             // The new menu starts at the top of its list and text.
             scrollPos = 0;
             scrollDrawPos = 0;
             scrollTarget = 0;
-            rebuildVisible(t);
+            rebuildVisible(menu);
             // Panel rows get a centered panel with 10% margins, 80% of the width and 75% of the
             // height. A 240x320 canvas gives x 24, y 32, size 192x240 and a scrollbar of 48.
             if ((flags[visibleIds[cursor]] & 32) != 0) {
@@ -140,17 +143,17 @@ public final class MenuController {
         innerW = 0;
         innerH = 0;
         rowH = 0;
-        arrowRightW = 0;
-        arrowLeftW = 0;
+        greyRowW = 0;
+        rowW = 0;
         gameCanvas = canvas;
         screen = s;
-        slotType = new int[5];
-        slotIndex = new int[5];
-        slotSaved = new int[5];
+        slotMenu = new int[5];
+        slotCursor = new int[5];
+        slotScroll = new int[5];
         for (int i = 0; i < 5; ++i) {
-            slotType[i] = 0;
-            slotIndex[i] = 0;
-            slotSaved[i] = 0;
+            slotMenu[i] = 0;
+            slotCursor[i] = 0;
+            slotScroll[i] = 0;
         }
         // Holds one entry per row of the current menu, so a menu can have at most ten rows.
         visibleIds = new int[10];
@@ -162,18 +165,17 @@ public final class MenuController {
 
     /**
      * Handles one key press from gameCanvas.keyCode. The first switch moves the cursor, scrolls or
-     * navigates and picks an action code b1; the second switch performs it. Action 1 does nothing
+     * navigates and picks an action code; the second switch performs it. Action 1 does nothing
      * beyond opening the row's submenu.
      */
     public final void update() {
-        byte b1 = 0;
-        int j = flags[visibleIds[cursor]];
+        byte action = 0;
+        int rowFlags = flags[visibleIds[cursor]];
         switch (gameCanvas.keyCode) {
-        // -1 and 50 (the '2' number key) move up. On a text page they scroll one font line,
-        // clamped at 0.
+        // -1 and the 2 key move up. On a text page they scroll one font line, clamped at 0.
         case -1:
-        case 50:
-            if ((j & 4) != 0) {
+        case Canvas.KEY_NUM2:
+            if ((rowFlags & 4) != 0) {
                 scrollTarget -= screen.font.getHeight();
                 if (scrollTarget < 0) {
                     scrollTarget = 0;
@@ -187,8 +189,8 @@ public final class MenuController {
                     } else {
                         cursor = visibleCount - 1;
                     }
-                    j = flags[visibleIds[cursor]];
-                    if ((j & 2) == 0 && (j & 1) == 0) {
+                    rowFlags = flags[visibleIds[cursor]];
+                    if ((rowFlags & 2) == 0 && (rowFlags & 1) == 0) {
                         break;
                     }
                 }
@@ -196,31 +198,31 @@ public final class MenuController {
             }
             break;
 
-        // -2 and 56 (the '8' number key) move down.
+        // -2 and the 8 key move down.
         case -2:
-        case 56:
-            if ((j & 4) != 0) {
+        case Canvas.KEY_NUM8:
+            if ((rowFlags & 4) != 0) {
                 // The scroll limit is the text height minus the visible height; when the text
-                // fits, l is not positive and nothing scrolls. For example, 10 lines of 12 px with
-                // areaH 80 and pads 3+3 give 120 - 74 = 46.
-                int l = lineCounts[visibleIds[cursor]]
+                // fits, maxScroll is not positive and nothing scrolls. For example, 10 lines of
+                // 12 px with areaH 80 and pads 3+3 give 120 - 74 = 46.
+                int maxScroll = lineCounts[visibleIds[cursor]]
                         * screen.font.getHeight()
                         - (areaH - padTop - padBottom);
-                if (l > 0) {
+                if (maxScroll > 0) {
                     scrollTarget += screen.font.getHeight();
-                    if (scrollTarget > l) {
-                        scrollTarget = l;
+                    if (scrollTarget > maxScroll) {
+                        scrollTarget = maxScroll;
                     }
                 }
                 break;
             }
-            for (int i1 = 0; i1 < visibleCount; i1++) {
+            for (int i = 0; i < visibleCount; i++) {
                 cursor++;
                 if (cursor >= visibleCount) {
                     cursor = 0;
                 }
-                j = flags[visibleIds[cursor]];
-                if ((j & 2) == 0 && (j & 1) == 0) {
+                rowFlags = flags[visibleIds[cursor]];
+                if ((rowFlags & 2) == 0 && (rowFlags & 1) == 0) {
                     break;
                 }
             }
@@ -236,12 +238,12 @@ public final class MenuController {
             }
             // From a panel, or from a text page with nothing selected, the key only returns to the
             // parent menu.
-            if ((j & 32) != 0) {
-                b1 = 0;
+            if ((rowFlags & 32) != 0) {
+                action = 0;
                 restoreSlot();
                 break;
             }
-            if ((j & 4) != 0 && screen.selected == -1) {
+            if ((rowFlags & 4) != 0 && screen.selected == -1) {
                 restoreSlot();
                 break;
             }
@@ -258,34 +260,34 @@ public final class MenuController {
 
         case -6:
         case -5:
-        case 53:
+        case Canvas.KEY_NUM5:
             // Opens the row's submenu (column 3) before taking its action (column 2). An empty
             // menu yields action 1.
             if (visibleCount > 0) {
-                int l1 = visibleIds[cursor];
-                if (0 != menuTable[l1][3]) {
-                    pushSlot((byte) menuTable[l1][3], (byte) 1);
+                int row = visibleIds[cursor];
+                if (0 != menuTable[row][3]) {
+                    pushSlot((byte) menuTable[row][3], (byte) 1);
                 }
-                b1 = (byte) menuTable[l1][2];
+                action = (byte) menuTable[row][2];
             } else {
-                b1 = 1;
+                action = 1;
             }
-            // On panel rows only -6 runs the action; -5 and 53 leave it at 1.
-            if (gameCanvas.keyCode != -6 && (j & 32) != 0) {
-                b1 = 1;
+            // On panel rows only -6 runs the action; -5 and the 5 key leave it at 1.
+            if (gameCanvas.keyCode != -6 && (rowFlags & 32) != 0) {
+                action = 1;
             }
             // Selecting on a text page while an entry is selected returns to the parent menu.
-            if (((j & 4) != 0) && screen.selected != -1) {
+            if (((rowFlags & 4) != 0) && screen.selected != -1) {
                 restoreSlot();
             }
             break;
 
         case -3:
         case -4:
-        case 52:
-        case 54:
-            if ((j & 32) != 0) {
-                b1 = 9;
+        case Canvas.KEY_NUM4:
+        case Canvas.KEY_NUM6:
+            if ((rowFlags & 32) != 0) {
+                action = 9;
             }
             break;
 
@@ -294,10 +296,10 @@ public final class MenuController {
         }
         // The key is consumed whatever the action.
         gameCanvas.keyHandled = false;
-        if (1 == b1) {
+        if (1 == action) {
             return;
         }
-        switch (b1) {
+        switch (action) {
         case 10:
             screen.openHelp();
             break;
@@ -360,16 +362,16 @@ public final class MenuController {
         // Looks up the menu 1 row with action 5 and calls showMain only when its bit 1 is set. The
         // indexes line up because flags has one entry per menuTable row.
         case 11:
-            int i2 = 0;
-            for (int j1 = 0; j1 < flags.length; j1++) {
-                if (menuTable[j1][0] != 1 || menuTable[j1][2] != 5) {
+            int continueFlags = 0;
+            for (int row = 0; row < flags.length; row++) {
+                if (menuTable[row][0] != 1 || menuTable[row][2] != 5) {
                     continue;
                 }
-                i2 = flags[j1];
+                continueFlags = flags[row];
                 break;
             }
 
-            if ((i2 & 1) != 0) {
+            if ((continueFlags & 1) != 0) {
                 screen.showMain();
             }
             break;
@@ -384,7 +386,7 @@ public final class MenuController {
      * list area is four rows tall.
      */
     final void initLayout() {
-        int k = 0;
+        int rowCount = 0;
         areaX = screen.images[1].getWidth();
         areaY = screen.images[0].getHeight();
         rowH = screen.sprites[1].getHeight();
@@ -392,51 +394,50 @@ public final class MenuController {
         areaW = screen.sprites[1].getWidth();
         innerW = screen.sprites[4].getWidth();
         innerH = screen.sprites[4].getHeight();
-        screen.sprites[1].getWidth();
-        arrowRightW = screen.sprites[2].getWidth();
-        arrowLeftW = screen.sprites[0].getWidth();
+        greyRowW = screen.sprites[2].getWidth();
+        rowW = screen.sprites[0].getWidth();
         // Counts rows up to the terminating row whose menu id is 0; that row is not used.
         for (int i = 0; 0 != menuTable[i][0]; i++) {
-            k++;
+            rowCount++;
         }
 
-        if (0 != k) {
-            flags = new int[k];
-            labels = new String[k];
-            multiLabels = new String[k][];
-            lineCounts = new int[k];
-            for (int l = 0; l < k; l++) {
-                int j = menuTable[l][4];
-                flags[l] = j;
+        if (0 != rowCount) {
+            flags = new int[rowCount];
+            labels = new String[rowCount];
+            multiLabels = new String[rowCount][];
+            lineCounts = new int[rowCount];
+            for (int row = 0; row < rowCount; row++) {
+                int rowFlags = menuTable[row][4];
+                flags[row] = rowFlags;
                 // A label index of 0 or less means the row has no text.
-                if (menuTable[l][1] > 0) {
-                    String s = gameCanvas.strings[menuTable[l][1]];
+                if (menuTable[row][1] > 0) {
+                    String label = gameCanvas.strings[menuTable[row][1]];
                     // The first '#' in string 8 is replaced with the player name.
-                    if (menuTable[l][1] == 8) {
-                        int i1 = s.indexOf("#");
-                        s = s.substring(0, i1)
+                    if (menuTable[row][1] == 8) {
+                        int hashAt = label.indexOf("#");
+                        label = label.substring(0, hashAt)
                                 + gameCanvas.playerName
-                                + s.substring(i1 + 1);
+                                + label.substring(hashAt + 1);
                     }
-                    labels[l] = s;
+                    labels[row] = label;
                 } else {
-                    labels[l] = null;
+                    labels[row] = null;
                 }
                 // Text pages wrap to the frame's inner width minus padding. A text page without a
                 // label gets 5 lines, matching the five entries paint draws for menu 14.
-                if ((j & 4) != 0 && labels[l] != null) {
-                    multiLabels[l] = Game.wrapText(labels[l], screen.font,
+                if ((rowFlags & 4) != 0 && labels[row] != null) {
+                    multiLabels[row] = Game.wrapText(labels[row], screen.font,
                             innerW - padRight - padLeft);
-                    lineCounts[l] = multiLabels[l].length;
-                } else if ((j & 4) != 0 && labels[l] == null) {
-                    lineCounts[l] = 5;
-                } else if ((j & 32) != 0) {
-                    multiLabels[l] = Game.wrapText(labels[l], screen.font,
+                    lineCounts[row] = multiLabels[row].length;
+                } else if ((rowFlags & 4) != 0 && labels[row] == null) {
+                    lineCounts[row] = 5;
+                } else if ((rowFlags & 32) != 0) {
+                    multiLabels[row] = Game.wrapText(labels[row], screen.font,
                             gameCanvas.width * 60 / 100);
-                    lineCounts[l] = multiLabels[l].length;
+                    lineCounts[row] = multiLabels[row].length;
                 } else {
-                    multiLabels[l] = null;
-                    lineCounts[l] = 0;
+                    multiLabels[row] = null;
+                    lineCounts[row] = 0;
                 }
             }
 
@@ -453,30 +454,30 @@ public final class MenuController {
      */
     final void clearSlots() {
         for (int i = 0; i < 5; i++) {
-            slotType[i] = 0;
-            slotIndex[i] = 0;
-            slotSaved[i] = 0;
+            slotMenu[i] = 0;
+            slotCursor[i] = 0;
+            slotScroll[i] = 0;
         }
 
     }
 
     /**
-     * Switches to menu b. It lists the menu's rows in table order, hidden ones included, and puts
-     * the cursor on the first row without bit 1 or 2, or on 0 when none qualifies.
+     * Switches to the given menu. It lists the menu's rows in table order, hidden ones included,
+     * and puts the cursor on the first row without bit 1 or 2, or on 0 when none qualifies.
      */
-    final void rebuildVisible(byte b) {
-        int i = 0;
-        state = b;
-        for (int j = 0; j < flags.length; j++) {
-            if (menuTable[j][0] == state) {
-                visibleIds[i++] = j;
+    final void rebuildVisible(byte menu) {
+        int count = 0;
+        state = menu;
+        for (int row = 0; row < flags.length; row++) {
+            if (menuTable[row][0] == state) {
+                visibleIds[count++] = row;
             }
         }
 
-        visibleCount = i;
+        visibleCount = count;
         for (int k = 0; k < visibleCount; k++) {
-            int l = flags[visibleIds[k]];
-            if ((l & 2) == 0 && (l & 1) == 0) {
+            int rowFlags = flags[visibleIds[k]];
+            if ((rowFlags & 2) == 0 && (rowFlags & 1) == 0) {
                 cursor = k;
                 return;
             }
@@ -486,13 +487,13 @@ public final class MenuController {
     }
 
     /**
-     * Replaces the whole flag value of every row in menu i with action j, so the 64 bit is
+     * Replaces the whole flag value of every row in the menu with that action, so the 64 bit is
      * overwritten too.
      */
-    final void setFlag(int i, int j, int k) {
-        for (int l = 0; l < flags.length; l++) {
-            if (menuTable[l][0] == i && menuTable[l][2] == j) {
-                flags[l] = k;
+    final void setFlag(int menu, int action, int value) {
+        for (int row = 0; row < flags.length; row++) {
+            if (menuTable[row][0] == menu && menuTable[row][2] == action) {
+                flags[row] = value;
             }
         }
 
@@ -506,49 +507,51 @@ public final class MenuController {
         gameCanvas.graphics.setClip(0, 0, gameCanvas.width, gameCanvas.height);
         gameCanvas.graphics.setColor(0x5fb35d);
         gameCanvas.graphics.fillRect(0, 0, gameCanvas.width, gameCanvas.height);
-        int fy;
-        int l;
+        int markerH;
+        int titleY;
         if (state != 1) {
             screen.paintBackground(false);
-            // The title is drawn except in menu 1 and for panel rows. Anchor 17 is HCENTER|TOP.
+            // The title is drawn except in menu 1 and for panel rows.
             if ((flags[visibleIds[cursor]] & 32) == 0) {
                 gameCanvas.graphics.setClip(0, 0, gameCanvas.width,
                         gameCanvas.height);
                 gameCanvas.graphics.setFont(screen.titleFont);
                 gameCanvas.graphics.setColor(0x2b484e);
-                int j = gameCanvas.width >> 1;
+                int titleX = gameCanvas.width >> 1;
                 // Subtraction binds before the shift: (header height - font height) / 2.
-                l = screen.images[0].getHeight() - screen.titleFont.getHeight() >> 1;
-                String s;
+                titleY = screen.images[0].getHeight() - screen.titleFont.getHeight() >> 1;
+                String title;
                 if (state == 2) {
-                    s = gameCanvas.strings[80];
+                    title = gameCanvas.strings[80];
                 } else {
-                    s = "";
-                    // The title is the label of the row that opened this menu. slotIndex in the
+                    title = "";
+                    // The title is the label of the row that opened this menu. slotCursor in the
                     // top slot counts rows of the parent menu in table order, the same order
                     // rebuildVisible uses. With no saved slot the title is empty.
-                    outer: for (int k1 = 4; k1 >= 0; k1--) {
-                        if (slotType[k1] != 0) {
-                            int j1 = slotIndex[k1];
-                            int i2 = 0;
-                            for (int j2 = 0; j2 < labels.length; j2++) {
-                                if (menuTable[j2][0] != slotType[k1]) {
+                    outer: for (int slot = 4; slot >= 0; slot--) {
+                        if (slotMenu[slot] != 0) {
+                            int parentCursor = slotCursor[slot];
+                            int parentRow = 0;
+                            for (int row = 0; row < labels.length; row++) {
+                                if (menuTable[row][0] != slotMenu[slot]) {
                                     continue;
                                 }
-                                if (i2 == j1) {
-                                    s = labels[j2];
+                                if (parentRow == parentCursor) {
+                                    title = labels[row];
                                     break outer;
                                 }
-                                i2++;
+                                parentRow++;
                             }
 
                         }
                     }
 
                 }
-                GameScreen.drawCenteredShadow(s, j, l, 17);
+                GameScreen.drawCenteredShadow(title, titleX, titleY,
+                        Graphics.HCENTER | Graphics.TOP);
                 gameCanvas.graphics.setColor(0xfee440);
-                gameCanvas.graphics.drawString(s, j, l, 17);
+                gameCanvas.graphics.drawString(title, titleX, titleY,
+                        Graphics.HCENTER | Graphics.TOP);
             }
         } else {
             screen.paintBackground(true);
@@ -566,91 +569,92 @@ public final class MenuController {
                 scrollDrawPos = scrollTarget;
             }
         }
-        int i1 = flags[visibleIds[cursor]];
-        // Text page inside frame sprites[4]. flag records lines cut off above and flag1 lines cut
-        // off below; they draw the up and down markers.
-        if ((i1 & 4) != 0) {
-            gameCanvas.graphics.drawImage(screen.sprites[4], areaX, areaY, 20);
-            fy = screen.sprites[3].getHeight();
+        int rowFlags = flags[visibleIds[cursor]];
+        // Text page inside frame sprites[4]. cutAbove records lines cut off above and cutBelow
+        // lines cut off below; they draw the up and down markers.
+        if ((rowFlags & 4) != 0) {
+            gameCanvas.graphics.drawImage(screen.sprites[4], areaX, areaY,
+                    Graphics.TOP | Graphics.LEFT);
+            markerH = screen.sprites[3].getHeight();
             gameCanvas.graphics.drawImage(screen.sprites[3], areaX
-                    + (areaW - arrowLeftW >> 1), areaY - fy, 20);
+                    + (areaW - rowW >> 1), areaY - markerH, Graphics.TOP | Graphics.LEFT);
             gameCanvas.graphics.setClip(areaX + padLeft, areaY + padTop,
                     innerW - padLeft - padRight, innerH - padTop - padBottom);
-            boolean flag = false;
-            boolean flag1 = false;
-            int j3 = visibleIds[cursor];
+            boolean cutAbove = false;
+            boolean cutBelow = false;
+            int row = visibleIds[cursor];
             // Menu 14 lists the five screen.itemLabels, with the selected one in red.
             if (menuTable[visibleIds[cursor]][0] == 14) {
-                int k2 = -screen.font.getHeight();
-                for (int j = 0; j < 5; j++) {
-                    k2 += screen.font.getHeight();
-                    int k = k2 - scrollDrawPos;
-                    k += padTop;
-                    if (k < padTop) {
-                        flag = true;
+                int lineTop = -screen.font.getHeight();
+                for (int entry = 0; entry < 5; entry++) {
+                    lineTop += screen.font.getHeight();
+                    int y = lineTop - scrollDrawPos;
+                    y += padTop;
+                    if (y < padTop) {
+                        cutAbove = true;
                     } else {
                         // The first line that would cross the bottom padding stops drawing.
-                        if (k + screen.font.getHeight() > innerH - padBottom) {
-                            flag1 = true;
+                        if (y + screen.font.getHeight() > innerH - padBottom) {
+                            cutBelow = true;
                             break;
                         }
-                        int t = innerW - padRight >> 1;
+                        int centerX = innerW - padRight >> 1;
                         gameCanvas.graphics.setFont(screen.font);
-                        if (screen.selected != j) {
+                        if (screen.selected != entry) {
                             gameCanvas.graphics.setColor(0xfeee7f);
                         } else {
                             gameCanvas.graphics.setColor(0xff0000);
                         }
-                        gameCanvas.graphics.drawString(" " + (j + 1) + ".  "
-                                + screen.itemLabels[j], areaX + t, areaY + k,
-                                17);
+                        gameCanvas.graphics.drawString(" " + (entry + 1) + ".  "
+                                + screen.itemLabels[entry], areaX + centerX, areaY + y,
+                                Graphics.HCENTER | Graphics.TOP);
                     }
                 }
 
             } else {
                 gameCanvas.graphics.setColor(0xfeee7f);
                 gameCanvas.graphics.setFont(screen.font);
-                int l2 = -screen.font.getHeight();
-                for (int k = 0; k < lineCounts[j3]; k++) {
-                    l2 += screen.font.getHeight();
-                    int i3 = innerW >> 1;
-                    int l3 = (l2 + padTop) - scrollDrawPos;
-                    if (l3 < padTop) {
-                        flag = true;
+                int lineTop = -screen.font.getHeight();
+                for (int line = 0; line < lineCounts[row]; line++) {
+                    lineTop += screen.font.getHeight();
+                    int centerX = innerW >> 1;
+                    int y = (lineTop + padTop) - scrollDrawPos;
+                    if (y < padTop) {
+                        cutAbove = true;
                     } else {
-                        if (l3 + screen.font.getHeight() > innerH
+                        if (y + screen.font.getHeight() > innerH
                                 - padBottom) {
-                            flag1 = true;
+                            cutBelow = true;
                             break;
                         }
                         // The clip is widened here; the bounds checks above keep lines inside the
                         // frame.
                         gameCanvas.graphics.setClip(0, 0, gameCanvas.width,
                                 gameCanvas.height);
-                        gameCanvas.graphics.drawString(multiLabels[j3][k], areaX
-                                + i3, areaY + l3, 17);
+                        gameCanvas.graphics.drawString(multiLabels[row][line], areaX
+                                + centerX, areaY + y, Graphics.HCENTER | Graphics.TOP);
                     }
                 }
             }   
-            if (flag) {
+            if (cutAbove) {
                 gameCanvas.graphics.setClip(0, 0, gameCanvas.width,
                         gameCanvas.height);
                 gameCanvas.graphics.drawImage(screen.sprites[6], areaX
                         + (innerW - screen.sprites[6].getWidth() >> 1), areaY
-                        - (screen.sprites[6].getHeight() + padTop), 20);
+                        - (screen.sprites[6].getHeight() + padTop), Graphics.TOP | Graphics.LEFT);
             }
-            if (flag1) {
+            if (cutBelow) {
                 gameCanvas.graphics.setClip(0, 0, gameCanvas.width,
                         gameCanvas.height);
                 gameCanvas.graphics.drawImage(screen.sprites[5], areaX
                         + (innerW - screen.sprites[5].getWidth() >> 1), areaY
-                        + areaH + padTop, 20);
+                        + areaH + padTop, Graphics.TOP | Graphics.LEFT);
             }
-        } else if ((i1 & 32) != 0) {
+        } else if ((rowFlags & 32) != 0) {
             // Panel rows hand their wrapped text to screen as items, laid out in the rectangle set
             // by pushSlot.
-            int j = visibleIds[cursor];
-            screen.items = multiLabels[j];
+            int row = visibleIds[cursor];
+            screen.items = multiLabels[row];
             screen.menuCount = screen.items.length;
             screen.setPanel(screen.panelX, screen.panelY, screen.panelW,
                     screen.panelH);
@@ -664,11 +668,11 @@ public final class MenuController {
         gameCanvas.graphics.setFont(screen.font);
         // Hints follow the same cases as above: panel, text page without or with a selection,
         // plain list. Menus 1 and 2 have no second hint.
-        if ((i1 & 32) != 0) {
+        if ((rowFlags & 32) != 0) {
             screen.drawHints(23, 24);
-        } else if ((i1 & 4) != 0 && screen.selected == -1) {
+        } else if ((rowFlags & 4) != 0 && screen.selected == -1) {
             screen.drawHints(-1, 10);
-        } else if ((i1 & 4) != 0 && screen.selected != -1) {
+        } else if ((rowFlags & 4) != 0 && screen.selected != -1) {
             screen.drawHints(61, -1);
         } else {
             screen.drawHints(13, (state == 1) || state==2 ? -1 : 10);
@@ -680,111 +684,113 @@ public final class MenuController {
      * scrollPos.
      */
     private void paintList() {
-        int j = screen.titleFont.getHeight();
+        int fontH = screen.titleFont.getHeight();
         // Row pitch is the taller of the title font and the row image.
-        int k = j > rowH ? j : rowH;
-        int l = cursor * k;
-        int i1 = l + k;
-        int j1 = areaY;
+        int pitch = fontH > rowH ? fontH : rowH;
+        int cursorTop = cursor * pitch;
+        int cursorBottom = cursorTop + pitch;
+        int y = areaY;
         gameCanvas.graphics.setClip(areaX, areaY, areaW, areaH);
         // A list that fits is centered vertically: 3 rows of 20 px in an 80 px area start 10 px
         // lower. A longer list shows up and down markers outside the area.
-        if (visibleCount * k <= areaH) {
-            int k1 = visibleCount * k;
-            int i2 = areaH - k1;
-            j1 += i2 >> 1;
+        if (visibleCount * pitch <= areaH) {
+            y += areaH - visibleCount * pitch >> 1;
         } else {
             gameCanvas.graphics.setClip(0, 0, gameCanvas.width,
                     gameCanvas.height);
             gameCanvas.graphics.drawImage(screen.sprites[6], areaX
                     + (areaW >> 1), areaY
-                    - (screen.sprites[6].getHeight() + padTop), 17);
+                    - (screen.sprites[6].getHeight() + padTop), Graphics.HCENTER | Graphics.TOP);
             gameCanvas.graphics.drawImage(screen.sprites[5], areaX
-                    + (areaW >> 1), areaY + areaH + padTop, 17);
+                    + (areaW >> 1), areaY + areaH + padTop, Graphics.HCENTER | Graphics.TOP);
         }
         // Scrolls only as far as needed, aligning the cursor row's bottom with the area's bottom
         // or its top with the area's top.
-        if (i1 - scrollPos > areaH) {
-            scrollPos = i1 - areaH;
+        if (cursorBottom - scrollPos > areaH) {
+            scrollPos = cursorBottom - areaH;
         }
-        if (l - scrollPos < 0) {
-            scrollPos = l;
+        if (cursorTop - scrollPos < 0) {
+            scrollPos = cursorTop;
         }
-        j1 -= scrollPos;
+        y -= scrollPos;
         // vertical offsets that center the row image and the text against each other
-        int i4 = 0 > j - rowH ? 0 : j - rowH >> 1;
-        int i3 = 0 > rowH - j ? 0 : rowH - j >> 1;
-        for (int j2 = 0; j2 < visibleCount; j2++) {
-            int k2 = flags[visibleIds[j2]];
-            String s = labels[visibleIds[j2]];
+        int imageDy = 0 > fontH - rowH ? 0 : fontH - rowH >> 1;
+        int textDy = 0 > rowH - fontH ? 0 : rowH - fontH >> 1;
+        for (int i = 0; i < visibleCount; i++) {
+            int rowFlags = flags[visibleIds[i]];
+            String label = labels[visibleIds[i]];
             // Rows with bit 2 are neither drawn nor given space.
-            if ((k2 & 2) == 0) {
-                String s1 = "";
-                int l1 = 0;
+            if ((rowFlags & 2) == 0) {
+                String suffix = "";
+                int suffixW = 0;
                 // Bit 16 wins when both suffix bits are set.
-                if ((k2 & 8) != 0) {
-                    s1 = gameCanvas.strings[21];
-                    l1 = screen.titleFont.stringWidth(s1);
+                if ((rowFlags & 8) != 0) {
+                    suffix = gameCanvas.strings[21];
+                    suffixW = screen.titleFont.stringWidth(suffix);
                 }
-                if ((k2 & 0x10) != 0) {
-                    s1 = gameCanvas.strings[22];
-                    l1 = screen.titleFont.stringWidth(s1);
+                if ((rowFlags & 0x10) != 0) {
+                    suffix = gameCanvas.strings[22];
+                    suffixW = screen.titleFont.stringWidth(suffix);
                 }
-                int j3 = screen.titleFont.stringWidth(s);
+                int labelW = screen.titleFont.stringWidth(label);
                 // The label and its suffix are centered together.
-                int k3 = areaX + (areaW - j3 - l1 >> 1);
+                int textX = areaX + (areaW - labelW - suffixW >> 1);
                 // The marker above the first row follows the list, but never rises above the area.
-                if (j2 == 0) {
+                if (i == 0) {
                     gameCanvas.graphics.setClip(0, 0, gameCanvas.width,
                             gameCanvas.height);
-                    if (j1 + i4 >= areaY) {
+                    if (y + imageDy >= areaY) {
                         gameCanvas.graphics.drawImage(screen.sprites[3],
-                                areaX + (areaW - arrowLeftW >> 1), j1
-                                        + i4
+                                areaX + (areaW - rowW >> 1), y
+                                        + imageDy
                                         - screen.sprites[3].getHeight(),
-                                20);
+                                Graphics.TOP | Graphics.LEFT);
                     } else {
                         gameCanvas.graphics.drawImage(screen.sprites[3],
-                                areaX + (areaW - arrowLeftW >> 1), areaY
+                                areaX + (areaW - rowW >> 1), areaY
                                         - screen.sprites[3].getHeight(),
-                                20);
+                                Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 // The cursor row uses the full-width image at areaX. Other rows use narrower
                 // images centered in the area, with negative offsets clamped to 0.
-                if (j2 == cursor) {
+                if (i == cursor) {
                     gameCanvas.graphics.setClip(areaX, areaY, areaW, areaH);
-                    gameCanvas.graphics.drawImage(screen.sprites[1], areaX, j1 + i4, 20);
-                } else if ((k2 & 1) != 0) {
+                    gameCanvas.graphics.drawImage(screen.sprites[1], areaX, y + imageDy,
+                            Graphics.TOP | Graphics.LEFT);
+                } else if ((rowFlags & 1) != 0) {
                     gameCanvas.graphics.setClip(areaX, areaY, areaW, areaH);
-                    int l4 = 0 > areaW - arrowRightW >> 1 ? 0 : areaW - arrowRightW >> 1;
-                    gameCanvas.graphics.drawImage(screen.sprites[2], areaX + l4, j1 + i4, 20);
+                    int greyX = 0 > areaW - greyRowW >> 1 ? 0 : areaW - greyRowW >> 1;
+                    gameCanvas.graphics.drawImage(screen.sprites[2], areaX + greyX, y + imageDy,
+                            Graphics.TOP | Graphics.LEFT);
                 } else {
                     gameCanvas.graphics.setClip(areaX, areaY, areaW, areaH);
-                    int j5 = 0 > areaW - arrowLeftW >> 1 ? 0 : areaW - arrowLeftW >> 1;
-                    gameCanvas.graphics.drawImage(screen.sprites[0], areaX + j5, j1 + i4, 20);
+                    int rowX = 0 > areaW - rowW >> 1 ? 0 : areaW - rowW >> 1;
+                    gameCanvas.graphics.drawImage(screen.sprites[0], areaX + rowX, y + imageDy,
+                            Graphics.TOP | Graphics.LEFT);
                 }
-                if ((k2 & 1) != 0) {
+                if ((rowFlags & 1) != 0) {
                     gameCanvas.graphics.setColor(0xb0b0b0);
-                } else if (j2 == cursor) {
+                } else if (i == cursor) {
                     gameCanvas.graphics.setColor(0xf9ed6b);
                 } else {
                     gameCanvas.graphics.setColor(0xfba93e);
                 }
                 // Text is drawn only for rows whose top lies inside the area; row images rely on
                 // the clip.
-                if (j1 >= areaY && j1 < areaY + areaH) {
+                if (y >= areaY && y < areaY + areaH) {
                     gameCanvas.graphics.setClip(areaX, areaY, areaW, areaH);
                     gameCanvas.graphics.setFont(screen.titleFont);
-                    gameCanvas.graphics.drawString(s, k3, j1 + i3, 20);
+                    gameCanvas.graphics.drawString(label, textX, y + textDy,
+                            Graphics.TOP | Graphics.LEFT);
                     // This compares references: s1 is either the "" literal set above or a table
                     // string.
-                    if (s1 != "") {
-                        gameCanvas.graphics.drawString(s1, k3 + j3,
-                                j1 + i3, 20);
+                    if (suffix != "") {
+                        gameCanvas.graphics.drawString(suffix, textX + labelW,
+                                y + textDy, Graphics.TOP | Graphics.LEFT);
                     }
                 }
-                j1 += k;
+                y += pitch;
             }
         }
         gameCanvas.graphics.setClip(0, 0, gameCanvas.width, gameCanvas.height);
