@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -31,9 +32,9 @@ public final class Level {
             screen.pause();
             break;
         case -5:
-        case 53:
-            score += 100 * screen.screenArg;
-            screen.screenArg++;
+        case Canvas.KEY_NUM5:
+            score += 100 * screen.currentLevel;
+            screen.currentLevel++;
             screen.sound.request(2);
             break;
         case -8:
@@ -55,11 +56,11 @@ public final class Level {
         g.setClip(0, 0, game.width, game.height);
         g.setColor(0x203040);
         g.fillRect(0, 0, game.width, game.height);
-        g.drawImage(screen.images[0], 0, 0, 20);
+        g.drawImage(screen.images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
         g.setFont(screen.font);
         g.setColor(0xfee440);
-        g.drawString("Level " + screen.screenArg + "   Score " + score, game.width >> 1,
-                top - screen.font.getHeight() >> 1, 17);
+        g.drawString("Level " + screen.currentLevel + "   Score " + score, game.width >> 1,
+                top - screen.font.getHeight() >> 1, Graphics.HCENTER | Graphics.TOP);
         hero.drawFrame(game.width / 2 - hero.anchorX, game.height / 2 - hero.anchorY);
         int climb = game.height - ticks * 2 % (game.height - top + 40);
         hero.drawFrameClipped(game.width / 4 - hero.anchorX, climb, 0, top, game.width,

@@ -37,7 +37,7 @@ public final class GameScreen implements CommandListener {
     /**
      * The level reached by the game in progress, 0 when none.
      */
-    int screenArg;
+    int currentLevel;
     boolean paused;
     /**
      * The high-score entry shown in red, -1 for none. itemLabels are the five entries, best first.
@@ -49,7 +49,7 @@ public final class GameScreen implements CommandListener {
      * The wrapped text of the panel that is shown, and the panel's rectangle and scrolling.
      */
     String[] items;
-    int menuCount;
+    int itemCount;
     int panelX;
     int panelY;
     int panelW;
@@ -108,8 +108,8 @@ public final class GameScreen implements CommandListener {
         screen = nextScreen;
         if (screen == 2) {
             paused = false;
-            if (screenArg == 0) {
-                screenArg = 1;
+            if (currentLevel == 0) {
+                currentLevel = 1;
                 level.score = 0;
             }
         }
@@ -118,16 +118,16 @@ public final class GameScreen implements CommandListener {
     /**
      * Plays level n of the game in progress.
      */
-    final void setScreen(int n) {
-        screenArg = n;
+    final void playLevel(int n) {
+        currentLevel = n;
         showScreen();
     }
 
     /**
      * Starts a new game: score 0, level 1.
      */
-    final void showMain() {
-        screenArg = 0;
+    final void startNewGame() {
+        currentLevel = 0;
         nextScreen = 2;
         showScreen();
     }
@@ -162,7 +162,7 @@ public final class GameScreen implements CommandListener {
                 break;
             }
         }
-        screenArg = 0;
+        currentLevel = 0;
         menu.clearSlots();
         menu.rebuildVisible((byte) 1);
         menu.setFlag(1, 5, 1);
@@ -204,14 +204,15 @@ public final class GameScreen implements CommandListener {
     final void paintBackground(boolean main) {
         Graphics g = Game.graphics;
         g.setClip(0, 0, game.width, game.height);
-        g.drawImage(images[0], 0, 0, 20);
-        g.drawImage(images[1], 0, images[0].getHeight(), 20);
+        g.drawImage(images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(images[1], 0, images[0].getHeight(), Graphics.TOP | Graphics.LEFT);
         if (main) {
             int y = images[0].getHeight() - titleFont.getHeight() >> 1;
             g.setFont(titleFont);
-            drawCenteredShadow(game.strings[0], game.width >> 1, y, 17);
+            drawCenteredShadow(game.strings[0], game.width >> 1, y,
+                    Graphics.HCENTER | Graphics.TOP);
             g.setColor(0xfee440);
-            g.drawString(game.strings[0], game.width >> 1, y, 17);
+            g.drawString(game.strings[0], game.width >> 1, y, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -223,7 +224,7 @@ public final class GameScreen implements CommandListener {
         Game.graphics.drawString(s, x + 1, y + 1, anchor);
     }
 
-    final void setPanel(int x, int y, int w, int h) {
+    final void drawPanel(int x, int y, int w, int h) {
         Graphics g = Game.graphics;
         g.setClip(0, 0, game.width, game.height);
         g.setColor(0x2b484e);
@@ -236,17 +237,18 @@ public final class GameScreen implements CommandListener {
      * Draws the items centred in the panel from scrollOffset. Text taller than the panel sets
      * scrollMax and gets a scrollbar thumb at the right edge.
      */
-    final void layoutItems() {
+    final void drawItems() {
         Graphics g = Game.graphics;
         int lineH = font.getHeight();
-        int textH = menuCount * lineH;
+        int textH = itemCount * lineH;
         scrollMax = textH > panelH ? textH - panelH : 0;
         int y = panelY + (scrollMax > 0 ? 0 : panelH - textH >> 1) - scrollOffset;
         g.setClip(panelX, panelY, panelW, panelH);
         g.setFont(font);
         g.setColor(0xfeee7f);
-        for (int i = 0; i < menuCount; i++) {
-            g.drawString(items[i], panelX + (panelW >> 1), y + i * lineH, 17);
+        for (int i = 0; i < itemCount; i++) {
+            g.drawString(items[i], panelX + (panelW >> 1), y + i * lineH,
+                    Graphics.HCENTER | Graphics.TOP);
         }
         if (scrollMax > 0) {
             g.fillRect(panelX + panelW - 4, panelY + (panelH - scrollbarH) * scrollOffset / scrollMax,

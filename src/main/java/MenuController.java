@@ -304,12 +304,12 @@ public final class MenuController {
             screen.openHelp();
             break;
         // Returns to the game: pops one level, resets to menu 1, and re-derives the flag of the
-        // menu 1 action-5 row from screenArg.
+        // menu 1 action-5 row from currentLevel.
         case 7:
             popAndReset();
             rebuildVisible((byte) 1);
             gameCanvas.setMode((byte) 2);
-            setFlag(1, 5, screen.screenArg == 0 ? 1 : 0);
+            setFlag(1, 5, screen.currentLevel == 0 ? 1 : 0);
             screen.paused = false;
             break;
         case 4:
@@ -349,7 +349,7 @@ public final class MenuController {
             screen.sound.pause();
             break;
         case 12:
-            screen.showMain();
+            screen.startNewGame();
             break;
         case 16:
             popAndReset();
@@ -357,10 +357,10 @@ public final class MenuController {
         case 5:
             gameCanvas.setMode((byte) 2);
             screen.nextScreen = 2;
-            screen.setScreen(screen.screenArg);
+            screen.playLevel(screen.currentLevel);
             break;
-        // Looks up the menu 1 row with action 5 and calls showMain only when its bit 1 is set. The
-        // indexes line up because flags has one entry per menuTable row.
+        // Looks up the menu 1 row with action 5 and calls startNewGame only when its bit 1 is set.
+        // The indexes line up because flags has one entry per menuTable row.
         case 11:
             int continueFlags = 0;
             for (int row = 0; row < flags.length; row++) {
@@ -372,7 +372,7 @@ public final class MenuController {
             }
 
             if ((continueFlags & 1) != 0) {
-                screen.showMain();
+                screen.startNewGame();
             }
             break;
         default:
@@ -446,7 +446,7 @@ public final class MenuController {
         // current settings.
         rebuildVisible((byte) 1);
         setFlag(3, 2, gameCanvas.soundOn ? 8 : 16);
-        setFlag(1, 5, screen.screenArg == 0 ? 1 : 0);
+        setFlag(1, 5, screen.currentLevel == 0 ? 1 : 0);
     }
 
     /**
@@ -655,10 +655,10 @@ public final class MenuController {
             // by pushSlot.
             int row = visibleIds[cursor];
             screen.items = multiLabels[row];
-            screen.menuCount = screen.items.length;
-            screen.setPanel(screen.panelX, screen.panelY, screen.panelW,
+            screen.itemCount = screen.items.length;
+            screen.drawPanel(screen.panelX, screen.panelY, screen.panelW,
                     screen.panelH);
-            screen.layoutItems();
+            screen.drawItems();
         } else {
             gameCanvas.graphics.setClip(areaX, areaY, areaW, areaH);
             paintList();

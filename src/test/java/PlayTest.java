@@ -19,7 +19,7 @@ public class PlayTest extends GameTest {
     public void playStartsAGameAtLevelOne() throws Throwable {
         press(DOWN, FIRE);
         assertEquals(2, screen.screen);
-        assertEquals(1, screen.screenArg);
+        assertEquals(1, screen.currentLevel);
         assertEquals(0, screen.level.score);
         assertTrue(paint().shows("Level 1"));
     }
@@ -33,7 +33,7 @@ public class PlayTest extends GameTest {
         assertEquals(13, menu.state);
         press(RIGHT_SOFT, FIRE);
         assertTrue(!screen.paused && screen.screen == 2);
-        assertEquals(2, screen.screenArg);
+        assertEquals(2, screen.currentLevel);
         assertEquals(100, screen.level.score);
         assertTrue(((Player) field(screen.sound, "player")).getState() != Player.STARTED);
     }
@@ -48,7 +48,7 @@ public class PlayTest extends GameTest {
         assertEquals(game.strings[2], r.in(CURSOR));
         press(FIRE);
         assertEquals(2, screen.screen);
-        assertEquals(2, screen.screenArg);
+        assertEquals(2, screen.currentLevel);
     }
 
     @Test
@@ -60,10 +60,10 @@ public class PlayTest extends GameTest {
         assertTrue(paint().shows(Game.wrapText(game.strings[14], screen.font, game.width * 60 / 100)[0]));
         press(RIGHT_SOFT);
         assertEquals(1, screen.screen);
-        assertEquals(2, screen.screenArg);
+        assertEquals(2, screen.currentLevel);
         press(FIRE, LEFT_SOFT);
         assertEquals(2, screen.screen);
-        assertEquals(1, screen.screenArg);
+        assertEquals(1, screen.currentLevel);
         assertEquals(0, screen.level.score);
     }
 
