@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 
 import org.junit.Test;
@@ -30,14 +31,14 @@ public class MenuTest extends GameTest {
     public void upAndDownWrapSkipGreyedRowsAndScroll() throws Throwable {
         press(DOWN, DOWN, DOWN);
         assertEquals(game.strings[20], paint().in(CURSOR));
-        press(50);
+        press(Canvas.KEY_NUM2);
         assertEquals(game.strings[38], paint().in(CURSOR));
         press(UP, UP, UP);
         Recorder r = paint();
         assertEquals(game.strings[9], r.in(CURSOR));
         assertFalse(r.shows(game.strings[19]));
         assertTrue(r.images.contains(screen.sprites[5]) && r.images.contains(screen.sprites[6]));
-        press(56);
+        press(Canvas.KEY_NUM8);
         assertEquals(game.strings[19], paint().in(CURSOR));
     }
 
@@ -48,7 +49,7 @@ public class MenuTest extends GameTest {
         assertEquals(4, menu.state);
         assertEquals(game.strings[6], r.in(TITLE));
         assertTrue(r.shows(game.strings[10]));
-        press(53);
+        press(Canvas.KEY_NUM5);
         assertEquals(game.strings[15], paint().in(TITLE));
         press(RIGHT_SOFT);
         assertEquals(4, menu.state);
